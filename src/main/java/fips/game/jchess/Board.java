@@ -146,7 +146,8 @@ public class Board
         {
             throw new IllegalArgumentException();
         }
-        throw new InternalError();
+        data[position] = piece | color;
+        notifyBoardListeners();
     }
 
 
@@ -180,6 +181,7 @@ public class Board
         }
         logger.severe("No timer support yet");
         started = true;
+        notifyBoardListeners();
     }
 
     /**
@@ -187,6 +189,7 @@ public class Board
      */
     public void stop()
     {
+        started = false;
     }
 
     /**
@@ -580,12 +583,12 @@ public class Board
         newdata[move.to] = newdata[move.from] | ChessDefs.MOVED;
         newdata[move.from] = ChessDefs.EMPTY;
         // en-passant: remove the passed opponent pawn
-        if (color == ChessDefs.WHITE && ty == 5
+        if ((piece & ChessDefs.PIECE) == ChessDefs.PAWN && color == ChessDefs.WHITE && ty == 5
             && (newdata[move.to - 8] & ChessDefs.MOVED2) != 0)
         {
             newdata[move.to - 8] = ChessDefs.EMPTY;
         }
-        else if (color == ChessDefs.BLACK && ty == 2
+        else if ((piece & ChessDefs.PIECE) == ChessDefs.PAWN && color == ChessDefs.BLACK && ty == 2
             && (newdata[move.to + 8] & ChessDefs.MOVED2) != 0)
         {
             newdata[move.to + 8] = ChessDefs.EMPTY;
