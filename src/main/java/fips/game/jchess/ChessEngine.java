@@ -61,7 +61,9 @@ public class ChessEngine implements Runnable, Player {
 		
 		logger.finer ("New mover is " + moving);
 		
-		startEngine ();
+		// Nothing is calculated before the game has started; Board.start() calls this again.
+		if (board.gameStarted ())
+			startEngine ();
 	}
 		
 	/**

@@ -97,6 +97,7 @@ public class ChessGUI
 	bar.add( menu );
 	setJMenuBar( bar );
 
+	setDefaultCloseOperation( EXIT_ON_CLOSE );
 	pack();
 	setVisible( true  );
 		
@@ -152,6 +153,11 @@ public class ChessGUI
 
     public void boardChanged( Board nb ) 
     {
+	// Once play has begun, only a human mover may drag pieces, as in setState's STATE_WAIT.
+	if ( state == STATE_PLAY )
+	{
+	    bgui.setEditable( ( nb.getMover() == 0 )? iswhitehuman : isblackhuman );
+	}
     }
 
     public void sit( Board board, int color ) 
