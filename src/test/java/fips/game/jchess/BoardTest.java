@@ -152,8 +152,7 @@ public class BoardTest
         assertEquals(ChessDefs.PAWN, piece(45));
         assertEquals(ChessDefs.EMPTY, piece(37));
 
-        board.stop();
-        board.reset();
+        seat();
         board.start();
         play(1, 18, 48, 40, 18, 33, 51, 35); // Nc3 a6 Nb5 d5
         play(33, 43);                        // Nd6 takes nothing

@@ -72,7 +72,7 @@ public class ChessGUITest
         return gui.board.getData()[pos] & (ChessDefs.PIECE | ChessDefs.COLOR);
     }
 
-    int blackPieces()
+    int movedBlackPieces()
     {
         int n = 0;
         int[] data = gui.board.getData();
@@ -90,7 +90,7 @@ public class ChessGUITest
         assertTrue(gui.pieceDragged(12, 28));
         assertEquals(ChessDefs.PAWN, piece(28));
         waitForTurn(ChessDefs.WHITE);
-        assertEquals(1, blackPieces());
+        assertEquals(1, movedBlackPieces());
         assertTrue(gui.bgui.editable);
     }
 
