@@ -443,7 +443,7 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
             {
                 // In play mode a drop on a piece of the same color is refused without asking the
                 // listeners.
-                if (data[endpos] != 0
+                if (endpos >= 0 && data[endpos] != 0
                     && (data[endpos] & ChessDefs.COLOR) == (data[startpos] & ChessDefs.COLOR))
                 {
                     nopaint = false; // dropped on same color
@@ -476,10 +476,18 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
                 {
                     // force a redraw of both fields
                     olddata[startpos] = -1;
-                    olddata[endpos] = -1;
+                    if (endpos >= 0)
+                    {
+                        olddata[endpos] = -1;
+                    }
                 }
                 paintBuffer(data);
             }
+            repaint();
+        }
+        if (drag_image != null && startpos == endpos)
+        { // mouseDragged blanked the start field: draw the piece back
+            drawPiece(buffer.getGraphics(), board.getData()[startpos], startpos);
             repaint();
         }
         click_point = null;
@@ -517,8 +525,8 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
      */
     private int pointToPos(Point p)
     {
-        int x = p.x / cellsize;
-        int y = p.y / cellsize;
+        int x = Math.floorDiv(p.x, cellsize);
+        int y = Math.floorDiv(p.y, cellsize);
         if (view == ChessDefs.WHITE)
         {
             y = 7 - y;

@@ -164,6 +164,12 @@ public class ChessGUITest
         assertArrayEquals(start, gui.board.getData());
         BufferedImage shown = (BufferedImage) gui.bgui.buffer;
         assertEquals(0xffffff80, shown.getRGB(140, 300)); // the queen is drawn back
+        drag(180, 260, 185, 265);              // e2 put back on e2
+        drag(180, 260, 400, 180);              // e2 released right of the board
+        drag(60, 300, -20, 220);               // Nb1 released left of a3
+        assertArrayEquals(start, gui.board.getData());
+        assertEquals(shown.getRGB(20, 260), shown.getRGB(180, 260)); // e2 drawn as a2's pawn
+        assertEquals(shown.getRGB(260, 300), shown.getRGB(60, 300)); // b1 drawn as g1's knight
         drag(180, 260, 180, 180);              // e2-e4
         assertEquals(ChessDefs.PAWN, piece(28));
         assertEquals(ChessDefs.EMPTY, piece(12));
