@@ -230,8 +230,6 @@ public class Board
                 removeBoardListener(black);
             }
             black = player;
-            player.sit(this, color);
-            player.boardChanged(this);
         }
         else
         {
@@ -513,12 +511,13 @@ public class Board
             {
                 // castle
                 int rookp = (dx < 0 ? 0 : 7) + (fy << 3);
-                // Castling requires an unmoved king on the e-file of its back rank and a rook of
-                // the same color in the corner on the side of travel. rookp example: black short
-                // castle gives 7 + 56 = 63.
+                // Castling requires an unmoved king on the e-file of its back rank and an unmoved
+                // rook of the same color in the corner on the side of travel. rookp example: black
+                // short castle gives 7 + 56 = 63.
                 if ((data[move.from] & ChessDefs.MOVED) != 0
                     || fx != 4 || dy != 0 || !(fy == 0 || fy == 7)
                     || (data[rookp] & ChessDefs.PIECE) != ChessDefs.ROOK
+                    || (data[rookp] & ChessDefs.MOVED) != 0
                     || (data[rookp] & ChessDefs.COLOR) != color)
                 {
                     throw new IllegalArgumentException();
@@ -527,15 +526,15 @@ public class Board
                 // long castle
                 if (dx < 0)
                 {
-                    // i runs 0..4 from the king to the rook. Squares 1..3 must be empty, and each
-                    // of the five squares is tested against attack by the opponent.
+                    // i runs 0..4 from the king to the rook. Squares 1..3 must be empty, and the
+                    // king's squares 0..2 are tested against attack by the opponent.
                     for (i = 0; i < 5; ++i)
                     {
                         if (i != 0 && i != 4 && data[move.from - i] != 0)
                         {
                             throw new IllegalArgumentException();
                         }
-                        if (ChessDefs.isAttacked(move.from - i, data,
+                        if (i < 3 && ChessDefs.isAttacked(move.from - i, data,
                                 color ^ ChessDefs.COLOR))
                         {
                             throw new IllegalArgumentException();
@@ -555,7 +554,7 @@ public class Board
                     {
                         throw new IllegalArgumentException();
                     }
-                    if (ChessDefs.isAttacked(move.from + i, data,
+                    if (i < 3 && ChessDefs.isAttacked(move.from + i, data,
                             color ^ ChessDefs.COLOR))
                     {
                         throw new IllegalArgumentException();

@@ -107,19 +107,13 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
             {
                 InputStream in = getClass()
                     .getResourceAsStream(series + "/" + piecenames[i]);
-                byte[] buf = new byte[in.available()];
-                for (int m = 0; m < buf.length; )
-                {
-                    int n = in.read(buf, m, buf.length - m);
-                    if (n > 0)
-                    {
-                        m += n;
-                    }
-                }
+                byte[] buf = in.readAllBytes();
+                in.close();
                 pieces[i] = Toolkit.getDefaultToolkit().createImage(buf);
                 prepareImage(pieces[i], this);
-                // wait until the image is loaded
-                while (pieces[i].getWidth(this) <= 0)
+                // wait until the image is loaded, or found damaged (its size check fails below)
+                while (pieces[i].getWidth(this) <= 0
+                    && (checkImage(pieces[i], this) & ERROR) == 0)
                 {
                     try
                     {
@@ -269,6 +263,10 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
         {
             buffer = createImage(cellsize << 3, cellsize << 3);
             olddata = null;
+            if (buffer == null)
+            { // not displayable yet: paintComponent draws the board once it is shown
+                return;
+            }
         }
         Graphics g = null;
         // Only squares that differ from olddata are redrawn; a null data array draws empty fields.
@@ -290,6 +288,10 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
                     }
                 }
             }
+        }
+        if (g != null)
+        {
+            g.dispose();
         }
         // Later comparisons and forced redraws use this array, so it is only ever marked, never
         // rebuilt.
@@ -487,7 +489,9 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
         }
         if (drag_image != null && startpos == endpos)
         { // mouseDragged blanked the start field: draw the piece back
-            drawPiece(buffer.getGraphics(), board.getData()[startpos], startpos);
+            Graphics g = buffer.getGraphics();
+            drawPiece(g, board.getData()[startpos], startpos);
+            g.dispose();
             repaint();
         }
         click_point = null;
@@ -514,7 +518,9 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
             drag_image = pieces[(piece & ChessDefs.PIECE)
                 + ((piece & ChessDefs.COLOR) != 0 ? 7 : 0)];
             // Blanks the start square in the buffer while the piece image follows the mouse.
-            drawPiece(buffer.getGraphics(), 0, pos); // emulate drag
+            Graphics g = buffer.getGraphics();
+            drawPiece(g, 0, pos); // emulate drag
+            g.dispose();
         }
         drag_point = e.getPoint();
         repaint();

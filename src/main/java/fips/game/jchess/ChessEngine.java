@@ -469,8 +469,7 @@ public class ChessEngine implements Runnable, Player {
 							&& (srcb [pos + 3] & 0x10) == 0
 							&& (srcb [pos + 3] & 0x80) == color
 							&& !ChessDefs.isAttacked (pos + 1, srcb, color ^ 0x80)
-							&& !ChessDefs.isAttacked (pos + 2, srcb, color ^ 0x80)
-							&& !ChessDefs.isAttacked (pos + 3, srcb, color ^ 0x80))
+							&& !ChessDefs.isAttacked (pos + 2, srcb, color ^ 0x80))
 						{
 							// OK
 							endpos = pos + 2;
@@ -490,8 +489,7 @@ public class ChessEngine implements Runnable, Player {
 							&& (srcb [pos - 4] & 0x10) == 0
 							&& (srcb [pos - 4] & 0x80) == color
 							&& !ChessDefs.isAttacked (pos - 1, srcb, color ^ 0x80)
-							&& !ChessDefs.isAttacked (pos - 2, srcb, color ^ 0x80)
-							&& !ChessDefs.isAttacked (pos - 4, srcb, color ^ 0x80))
+							&& !ChessDefs.isAttacked (pos - 2, srcb, color ^ 0x80))
 						{
 							// OK
 							endpos = pos - 2;
@@ -601,9 +599,11 @@ public class ChessEngine implements Runnable, Player {
 				if (endpos < 0)
 					break;
 	
-				// mark two-step move
+				// mark two-step move; any other pawn move drops an older mark
 				if (moveenum == 3)
 					dstb [pos] |= 0x20;
+				else
+					dstb [pos] &= ~0x20;
 	
 				// Promotion?
 				i = endpos >> 3;
@@ -772,9 +772,9 @@ public class ChessEngine implements Runnable, Player {
 			
 			// Remove 2-steps marker
 			for (i = 0; i < 64; i++) {
-				// Only the mover's own markers are cleared, except on the moved piece. The
-				// opponent can therefore capture en passant only in the reply right after a double
-				// step.
+				// Only the mover's own markers are cleared, except on the moved piece, which keeps
+				// one only after a double step. The opponent can therefore capture en passant only
+				// in the reply right after a double step.
 				if (i != endpos
 					&& (dstb [i] & 7) != 0
 					&& (dstb [i] & 0x80) == color)
@@ -862,7 +862,7 @@ public class ChessEngine implements Runnable, Player {
 						break;
 
 					case 6: // king
-						for (dircnt = 1; dircnt < 8; dircnt += 2) {
+						for (dircnt = 0; dircnt < 8; dircnt++) {
 							x = (pos & 7) + dirs [dircnt];
 							y = (pos >> 3) + dirs [(dircnt + 2) & 7];
 							if (x >= 0 && x < 8 && y >= 0 && y < 8) {

@@ -128,7 +128,7 @@ public class BoardTest
         board.setPiece(34, ChessDefs.BISHOP, ChessDefs.BLACK); // c5 attacks g1
         for (int i = 0; i < 8; i += 7)
         {
-            // the rooks' files are closed: Board also wants the rook's own square unattacked
+            // pawns close the rooks' files
             board.setPiece(8 + i, ChessDefs.PAWN, ChessDefs.WHITE);
             board.setPiece(48 + i, ChessDefs.PAWN, ChessDefs.BLACK);
         }
@@ -141,6 +141,13 @@ public class BoardTest
         assertEquals(ChessDefs.KING | ChessDefs.BLACK, piece(62));
         assertEquals(ChessDefs.ROOK | ChessDefs.BLACK, piece(61));
         assertEquals(ChessDefs.EMPTY, piece(63));
+
+        seat();
+        kingsOnly();
+        board.setPiece(7, ChessDefs.ROOK, ChessDefs.WHITE);
+        board.start();
+        play(7, 15, 60, 59, 15, 7, 59, 60); // Rh1-h2 Kd8 Rh2-h1 Ke8
+        refused(human, 4, 6);               // the rook has moved
     }
 
     @Test

@@ -7,6 +7,9 @@ import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -174,5 +177,22 @@ public class ChessGUITest
         assertEquals(ChessDefs.PAWN, piece(28));
         assertEquals(ChessDefs.EMPTY, piece(12));
         assertEquals(ChessDefs.BLACK, gui.board.getMover());
+    }
+
+    @Test
+    public void aChangeBeforeTheBoardIsShownIsDrawnOnceShown() throws Exception
+    {
+        Board board = new Board();
+        BoardGUI b = new BoardGUI("/fips/game/jchess/images", board);
+        board.setPiece(12, ChessDefs.EMPTY, ChessDefs.WHITE); // e2 emptied, nothing shown yet
+        JFrame frame = new JFrame();
+        frame.getContentPane().add(b);
+        frame.pack();
+        frame.setVisible(true);
+        waitFor(() -> b.buffer != null);
+        SwingUtilities.invokeAndWait(() -> { });
+        BufferedImage shown = (BufferedImage) b.buffer;
+        assertEquals(shown.getRGB(180, 180), shown.getRGB(180, 260)); // e2 drawn as the empty e4
+        frame.dispose();
     }
 }
