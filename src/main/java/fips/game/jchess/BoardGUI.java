@@ -100,7 +100,7 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
         this.view = ChessDefs.WHITE;
 
         // load pieces
-        pieces = new Image[14];
+        pieces = new Image[piecenames.length];
         for (int i = 0; i < pieces.length; ++i)
         {
             try
@@ -439,7 +439,7 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
         }
         else
         { // drag
-            boolean nopaint = true;
+            boolean accepted = true;
             int[] data = board.getData();
             if (playmode)
             {
@@ -448,20 +448,18 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
                 if (endpos >= 0 && data[endpos] != 0
                     && (data[endpos] & ChessDefs.COLOR) == (data[startpos] & ChessDefs.COLOR))
                 {
-                    nopaint = false; // dropped on same color
+                    accepted = false; // dropped on same color
                 }
                 else
                 {
-                    nopaint = firePieceDragged(startpos, endpos);
+                    accepted = firePieceDragged(startpos, endpos);
                 }
             }
             else
             { // always notify (editmode!)
-                nopaint = firePieceDragged(startpos, endpos);
+                accepted = firePieceDragged(startpos, endpos);
             }
-            // true means every listener accepted. The board is expected to have sent new data
-            // through boardChanged.
-            if (nopaint)
+            if (accepted)
             {
                 logger.fine("Drag valid, updating buffer");
                 // new data should be sent by boardChanged
@@ -579,11 +577,11 @@ public class BoardGUI extends JComponent implements MouseMotionListener, MouseLi
     {
         // &= does not short-circuit, so every listener is called even after a refusal. With no
         // listeners the result is true.
-        boolean nopaint = true;
+        boolean accepted = true;
         for (int i = 0; i < listeners.size(); ++i)
         {
-            nopaint &= ((BoardMouseListener) listeners.get(i)).pieceDragged(from, to);
+            accepted &= ((BoardMouseListener) listeners.get(i)).pieceDragged(from, to);
         }
-        return nopaint;
+        return accepted;
     }
 }
