@@ -68,7 +68,7 @@ public class Board
     public int[] getData()
     {
         // A copy, so changes to the returned array do not reach the board.
-        return (int[]) data.clone();
+        return data.clone();
     }
 
     /**

@@ -69,9 +69,8 @@ public class ChessGUI
 	    throw new IllegalArgumentException();
 	}
 
-	// color 0 is white, 128 is black
-	board.setPlayer( ( iswhitehuman == true )? (Player)this : createEngine(params), 0 );
-	board.setPlayer( ( isblackhuman == true )? (Player)this : createEngine(params), 128 );
+	board.setPlayer( iswhitehuman ? this : createEngine(params), ChessDefs.WHITE );
+	board.setPlayer( isblackhuman ? this : createEngine(params), ChessDefs.BLACK );
 	board.addBoardListener( this );
 	
 	bgui = new BoardGUI( "/fips/game/jchess/images", board );
@@ -87,8 +86,7 @@ public class ChessGUI
 	menu.add( new JMenuItem( new AbstractAction( "Toggle View" ) {
 		public void actionPerformed( ActionEvent e )
 		{
-		    // XOR with 0x80 flips between the two side codes, e.g. view 0 becomes 128 and back.
-		    bgui.setView( bgui.getView() ^ 0x80 );
+		    bgui.setView( bgui.getView() ^ ChessDefs.COLOR );
 		    logger.fine( "Changed view to "+bgui.getView() );
 		}
 	    }
@@ -125,7 +123,7 @@ public class ChessGUI
 	        bgui.setPlayMode( true );
 		// Only a human mover may drag pieces; for an engine mover the case falls through to
 		// STATE_PLAY so the board starts at once.
-		boolean ishuman = ( board.getMover() == 0 )? iswhitehuman : isblackhuman;
+		boolean ishuman = ( board.getMover() == ChessDefs.WHITE )? iswhitehuman : isblackhuman;
 		bgui.setEditable( ishuman );
 		if ( ishuman ) 
 		{
@@ -156,7 +154,7 @@ public class ChessGUI
 	// Once play has begun, only a human mover may drag pieces, as in setState's STATE_WAIT.
 	if ( state == STATE_PLAY )
 	{
-	    bgui.setEditable( ( nb.getMover() == 0 )? iswhitehuman : isblackhuman );
+	    bgui.setEditable( ( nb.getMover() == ChessDefs.WHITE )? iswhitehuman : isblackhuman );
 	}
     }
 
@@ -177,7 +175,7 @@ public class ChessGUI
     public boolean pieceDragged( int from, int to )
     {
 	// Drags are accepted only while the side to move is human.
-	if (  ( board.getMover() == 0 )? !iswhitehuman : !isblackhuman )
+	if (  ( board.getMover() == ChessDefs.WHITE )? !iswhitehuman : !isblackhuman )
 	{
 	    logger.severe( "Piece dragged from wrong user, should not happen" );
 	    return false;
@@ -194,16 +192,14 @@ public class ChessGUI
 	    {
 		try
 		{
-		    // Squares are 0..63 and to>>3 is the rank, e.g. 60>>3 = 7; the low three bits of a
-		    // square's data hold the piece type, 1 being a pawn.
 		    int[] data = board.getData();
 		    int newpiece = 0;
 		    // pawn reaching the last rank
-		    if (  (data[from]&7) == 1  && ( (to>>3)==0 || (to>>3)==7 ) )
+		    if (  (data[from]&ChessDefs.PIECE) == ChessDefs.PAWN  && ( (to>>3)==0 || (to>>3)==7 ) )
 		    {
-			// TODO: Dialog to query new peice
+			// TODO: Dialog to query new piece
 			logger.severe( "No piece dialog yet" );
-			newpiece = 5;
+			newpiece = ChessDefs.QUEEN;
 		    }
 
 		    // Move rejects squares outside 0..63 and from == to; that exception is caught below,
