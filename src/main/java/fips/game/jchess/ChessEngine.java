@@ -168,7 +168,7 @@ public class ChessEngine implements Runnable, Player {
 					optimizeMove (bdlist, resultdepth + 1, calcmover);
 					// Only a completed pass replaces bestmove; an interrupted pass keeps the
 					// result of the previous depth.
-					if (bdlist [0][NEXTMOVE_POS] == 0x7fffffff) {
+					if (bdlist [0][NEXTMOVE_POS] == Integer.MAX_VALUE) {
 						// ok, finished one step
 						bestmove = bdlist [0][BESTMOVE_POS];
 						bestval = bdlist [0][BESTVAL_POS];
@@ -203,7 +203,7 @@ public class ChessEngine implements Runnable, Player {
 					logger.fine ("Making move for " + calcmover + ", mine " + color);
 					if (calcmover == color) {
 						// At least one depth must have finished, or no move is known.
-						if (!(bestmove >= 0))
+						if (bestmove < 0)
 							throw new InternalError ("Giving up");
 						// bdlist[0] still holds the searched position, so its from field gives the
 						// moving piece.
@@ -266,7 +266,7 @@ public class ChessEngine implements Runnable, Player {
 				System.currentTimeMillis () < endtime))
 		{
 			// now depth's ready?
-			while (bdlist [currdepth][NEXTMOVE_POS] == 0x7fffffff) {
+			while (bdlist [currdepth][NEXTMOVE_POS] == Integer.MAX_VALUE) {
 				// A finished level hands its best value to the parent, which keeps it under the
 				// parent's own maximise or minimise rule. The parent also takes over the child's
 				// move count and clears its in-use flag.
@@ -329,8 +329,8 @@ public class ChessEngine implements Runnable, Player {
 			
 			// Dig deeper?
 			if ((currdepth + 1) < depthlimit
-				&& (score > -(ChessEngine.MATE_POINTS))
-				&& (score < ChessEngine.MATE_POINTS))
+				&& (score > -MATE_POINTS)
+				&& (score < MATE_POINTS))
 			{
 				bdlist [currdepth][DEPTH_POS] = 1;
 				currdepth++;
@@ -415,7 +415,7 @@ public class ChessEngine implements Runnable, Player {
 			|| ((piece & 0x80) != color))
 		{
 			// Integer.MAX_VALUE in NEXTMOVE_POS means every field of this level has been tried.
-			srcb [NEXTMOVE_POS] = (pos == 63) ? 0x7fffffff : ((pos + 1) << 8);
+			srcb [NEXTMOVE_POS] = (pos == 63) ? Integer.MAX_VALUE : ((pos + 1) << 8);
 			return (false);
 		}
 	
@@ -459,7 +459,7 @@ public class ChessEngine implements Runnable, Player {
 						|| ChessDefs.isAttacked (pos, srcb, color ^ 0x80))
 	
 						nextmove = 0x100;
-					else if ((moveenum == 8)) {
+					else if (moveenum == 8) {
 						// Variant 8 moves the king two fields towards the rook at pos + 3, variant
 						// 9 towards the rook at pos - 4. The rook lands next to the king, marked
 						// as moved.
@@ -762,7 +762,7 @@ public class ChessEngine implements Runnable, Player {
 
 			// 0x100 means: continue with the next field
 			srcb [NEXTMOVE_POS]
-				 = (pos == 63 && nextmove >= 0x100) ? 0x7fffffff : ((move & 0xfff00) + nextmove);
+				 = (pos == 63 && nextmove >= 0x100) ? Integer.MAX_VALUE : ((move & 0xfff00) + nextmove);
 			if (endpos < 0) // no valid move possible
 				return (false);
 
