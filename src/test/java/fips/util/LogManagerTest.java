@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 /**
- * J11: one Logger per name, children start at their parent's level, setLogLevel matches whole names.
+ * One Logger per name, children start at their parent's level, setLogLevel matches whole names.
  */
 public class LogManagerTest
 {

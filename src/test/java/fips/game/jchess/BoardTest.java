@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J7 rules of a move and J8 board set-up and game control, through the real Board.
+ * The rules of a move, board set-up and game control, through the real Board.
  */
 public class BoardTest
 {

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J9: an engine seated on a started board searches and plays through makeMove.
+ * An engine seated on a started board searches and plays through makeMove.
  */
 public class ChessEngineTest
 {

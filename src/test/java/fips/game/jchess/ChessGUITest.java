@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J2 to J6 and J10: the window as JChess builds it, with its engines, its BoardGUI and its menu.
+ * The window as JChess builds it, with its engines, its BoardGUI and its menu.
  */
 public class ChessGUITest
 {

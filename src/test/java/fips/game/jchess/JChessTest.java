@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * J1: argument handling of main.
+ * Argument handling of main.
  */
 public class JChessTest
 {
