@@ -255,7 +255,7 @@ public class ChessEngine implements Runnable, Player {
 		// Go down to last active depth
 		currdepth = 0;
 		while (bdlist [currdepth][DEPTH_POS] == 1) {
-			currmover ^= 0x80;
+			currmover ^= ChessDefs.COLOR;
 			currdepth++;
 		}
 		// maxmoves <= 0 disables the board budget; endtime counts only when withclock is set.
@@ -271,14 +271,14 @@ public class ChessEngine implements Runnable, Player {
 				// parent's own maximise or minimise rule. The parent also takes over the child's
 				// move count and clears its in-use flag.
 				currdepth--;
-				currmover ^= 0x80;
+				currmover ^= ChessDefs.COLOR;
 		
 				// Is depth still valid?
 				if (currdepth < 0)
 					break; // while loop
 		
 				// Find the best move
-				if (currmover == 0) {
+				if (currmover == ChessDefs.WHITE) {
 					// White's move
 					if (bdlist [currdepth][BESTMOVE_POS] == -1
 						|| bdlist [currdepth][BESTVAL_POS]
@@ -335,7 +335,7 @@ public class ChessEngine implements Runnable, Player {
 				bdlist [currdepth][DEPTH_POS] = 1;
 				currdepth++;
 				initCalcVars (bdlist, currdepth);
-				currmover ^= 0x80;
+				currmover ^= ChessDefs.COLOR;
 			}	else {
 				// first move at this level?
 				if (bdlist [currdepth][BESTMOVE_POS] < 0) {
@@ -345,7 +345,7 @@ public class ChessEngine implements Runnable, Player {
 					bdlist [currdepth][BESTVAL_POS] = score;
 				} else {
 					// have been here before ==> chose move for white and black
-					if (currmover == 0) {
+					if (currmover == ChessDefs.WHITE) {
 						// white
 						if (bdlist [currdepth][BESTVAL_POS] < score) {
 							// new best move
@@ -411,8 +411,8 @@ public class ChessEngine implements Runnable, Player {
 		int pos = move >> 8;
 		int piece = srcb [pos];
 		// empty field or opponent's piece ==> continue with next field
-		if ((piece & 7) == 0
-			|| ((piece & 0x80) != color))
+		if ((piece & ChessDefs.PIECE) == ChessDefs.EMPTY
+			|| ((piece & ChessDefs.COLOR) != color))
 		{
 			// Integer.MAX_VALUE in NEXTMOVE_POS means every field of this level has been tried.
 			srcb [NEXTMOVE_POS] = (pos == 63) ? Integer.MAX_VALUE : ((pos + 1) << 8);
@@ -435,8 +435,8 @@ public class ChessEngine implements Runnable, Player {
 		int d, nx, ny;
 		int diagsel, dcnt;
 	
-		switch (piece & 7) {
-			case 6: // king
+		switch (piece & ChessDefs.PIECE) {
+			case ChessDefs.KING:
 				// King variants 0 to 7 step one field; 8 and 9 castle. Variant 7 leads on to 8, so
 				// castling is tried after the plain steps.
 				if (moveenum < 8) {
@@ -444,8 +444,8 @@ public class ChessEngine implements Runnable, Player {
 					ny = y + dirs [(moveenum + 2) & 7];
 					endpos = nx + (ny << 3);
 					if (nx < 0 || nx > 7 || ny < 0 || ny > 7
-						|| ((srcb [endpos] & 7) != 0
-						&& (srcb [endpos] & 0x80) == color))
+						|| ((srcb [endpos] & ChessDefs.PIECE) != 0
+						&& (srcb [endpos] & ChessDefs.COLOR) == color))
 					{
 						endpos = -1;
 					}
@@ -454,9 +454,9 @@ public class ChessEngine implements Runnable, Player {
 				} // King move
 				else if (moveenum < 10) {
 					// Castle
-					if ((piece & 0x10) != 0
+					if ((piece & ChessDefs.MOVED) != 0
 						|| (pos != 4 && pos != 60)
-						|| ChessDefs.isAttacked (pos, srcb, color ^ 0x80))
+						|| ChessDefs.isAttacked (pos, srcb, color ^ ChessDefs.COLOR))
 	
 						nextmove = 0x100;
 					else if (moveenum == 8) {
@@ -465,17 +465,17 @@ public class ChessEngine implements Runnable, Player {
 						// as moved.
 						if (srcb [pos + 1] == 0
 							&& srcb [pos + 2] == 0
-							&& (srcb [pos + 3] & 7) == 4
-							&& (srcb [pos + 3] & 0x10) == 0
-							&& (srcb [pos + 3] & 0x80) == color
-							&& !ChessDefs.isAttacked (pos + 1, srcb, color ^ 0x80)
-							&& !ChessDefs.isAttacked (pos + 2, srcb, color ^ 0x80))
+							&& (srcb [pos + 3] & ChessDefs.PIECE) == ChessDefs.ROOK
+							&& (srcb [pos + 3] & ChessDefs.MOVED) == 0
+							&& (srcb [pos + 3] & ChessDefs.COLOR) == color
+							&& !ChessDefs.isAttacked (pos + 1, srcb, color ^ ChessDefs.COLOR)
+							&& !ChessDefs.isAttacked (pos + 2, srcb, color ^ ChessDefs.COLOR))
 						{
 							// OK
 							endpos = pos + 2;
 	
 							// Move rook
-							dstb [pos + 1] = (srcb [pos + 3] | 0x10);
+							dstb [pos + 1] = (srcb [pos + 3] | ChessDefs.MOVED);
 							dstb [pos + 3] = 0;
 						}
 	
@@ -485,17 +485,17 @@ public class ChessEngine implements Runnable, Player {
 						if (srcb [pos - 1] == 0
 							&& srcb [pos - 2] == 0
 							&& srcb [pos - 3] == 0
-							&& (srcb [pos - 4] & 7) == 4
-							&& (srcb [pos - 4] & 0x10) == 0
-							&& (srcb [pos - 4] & 0x80) == color
-							&& !ChessDefs.isAttacked (pos - 1, srcb, color ^ 0x80)
-							&& !ChessDefs.isAttacked (pos - 2, srcb, color ^ 0x80))
+							&& (srcb [pos - 4] & ChessDefs.PIECE) == ChessDefs.ROOK
+							&& (srcb [pos - 4] & ChessDefs.MOVED) == 0
+							&& (srcb [pos - 4] & ChessDefs.COLOR) == color
+							&& !ChessDefs.isAttacked (pos - 1, srcb, color ^ ChessDefs.COLOR)
+							&& !ChessDefs.isAttacked (pos - 2, srcb, color ^ ChessDefs.COLOR))
 						{
 							// OK
 							endpos = pos - 2;
 	
 							// Move rook
-							dstb [pos - 1] = (srcb [pos - 4] | 0x10);
+							dstb [pos - 1] = (srcb [pos - 4] | ChessDefs.MOVED);
 							dstb [pos - 4] = 0;
 						}
 						nextmove = 0x100;
@@ -503,12 +503,12 @@ public class ChessEngine implements Runnable, Player {
 				}
 				break;
 	
-				case 1: // pawn
+				case ChessDefs.PAWN:
 					boolean toKnight = false;
 					// Pawn variants: 0 one step, 1 capture towards x + 1, 2 capture towards x - 1,
 					// 3 double step. Variants 4 to 6 repeat 0 to 2 but promote to a knight instead
 					// of a queen. White moves +8 per step.
-					i = (color == 0) ? 8 : -8;
+					i = (color == ChessDefs.WHITE) ? 8 : -8;
 					switch (moveenum) {
 						// Default Move
 						case 4:
@@ -534,14 +534,14 @@ public class ChessEngine implements Runnable, Player {
 							nextmove = moveenum + 1;
 							if (x != 7) {
 								if (srcb [pos + i + 1] != 0
-									&& (srcb [pos + i + 1] & 0x80) != color)
+									&& (srcb [pos + i + 1] & ChessDefs.COLOR) != color)
 								{
 									endpos = pos + i + 1; // Normal case
 								}
 								else if (srcb [pos + i + 1] == 0
-									&& (srcb [pos + 1] & 7) == 1
-									&& (srcb [pos + 1] & 0x20) != 0
-									&& (srcb [pos + 1] & 0x80) != color)
+									&& (srcb [pos + 1] & ChessDefs.PIECE) == ChessDefs.PAWN
+									&& (srcb [pos + 1] & ChessDefs.MOVED2) != 0
+									&& (srcb [pos + 1] & ChessDefs.COLOR) != color)
 								{
 									endpos = pos + i + 1; // "en Passant"
 									// The captured pawn stands beside the target field, not on it.
@@ -559,14 +559,14 @@ public class ChessEngine implements Runnable, Player {
 							nextmove = (moveenum == 6) ? 0x100 : (moveenum + 1);
 							if (x != 0) {
 								if (srcb [pos + i - 1] != 0
-									&& (srcb [pos + i - 1] & 0x80) != color)
+									&& (srcb [pos + i - 1] & ChessDefs.COLOR) != color)
 								{
 									endpos = pos + i - 1; // Normal case
 								}
 								else if (srcb [pos + i - 1] == 0
-									&& (srcb [pos - 1] & 7) == 1
-									&& (srcb [pos - 1] & 0x20) != 0
-									&& (srcb [pos - 1] & 0x80) != color)
+									&& (srcb [pos - 1] & ChessDefs.PIECE) == ChessDefs.PAWN
+									&& (srcb [pos - 1] & ChessDefs.MOVED2) != 0
+									&& (srcb [pos - 1] & ChessDefs.COLOR) != color)
 								{
 									endpos = pos + i - 1; // "en Passant"
 									dstb [pos - 1] = 0;
@@ -601,20 +601,20 @@ public class ChessEngine implements Runnable, Player {
 	
 				// mark two-step move; any other pawn move drops an older mark
 				if (moveenum == 3)
-					dstb [pos] |= 0x20;
+					dstb [pos] |= ChessDefs.MOVED2;
 				else
-					dstb [pos] &= ~0x20;
+					dstb [pos] &= ~ChessDefs.MOVED2;
 	
 				// Promotion?
 				i = endpos >> 3;
 	
 				if (i == 0 || i == 7) {
-					dstb [pos] = (toKnight ? 3 : 5)
-						| 0x10 | color;
+					dstb [pos] = (toKnight ? ChessDefs.KNIGHT : ChessDefs.QUEEN)
+						| ChessDefs.MOVED | color;
 				}
 		    break;
 	
-		  case 3: // knight
+		  case ChessDefs.KNIGHT:
 			if (moveenum > 7) {
 				nextmove = 0x100;
 				break;
@@ -628,14 +628,14 @@ public class ChessEngine implements Runnable, Player {
 				endpos = nx + (ny << 3);
 				if (endpos >= 0
 					&& srcb [endpos] != 0
-					&& (srcb [endpos] & 0x80) == color)
+					&& (srcb [endpos] & ChessDefs.COLOR) == color)
 				{
 					endpos = -1;
 				}
 			}
 			break;
 	
-		  case 2: // bishop
+		  case ChessDefs.BISHOP:
 			// Variants 0-7 run along direction 1, 8-15 along 3, 16-23 along 5 and 24-31 along 7,
 			// at distance d + 1. For example, variant 9 is two fields along direction 3.
 			diagsel = (moveenum >> 2) | 1;
@@ -647,7 +647,7 @@ public class ChessEngine implements Runnable, Player {
 	
 			if (nx < 0 || nx > 7 || ny < 0 || ny > 7
 				|| (srcb [endpos] != 0
-					&& (srcb [endpos] & 0x80) == color))
+					&& (srcb [endpos] & ChessDefs.COLOR) == color))
 			{
 				endpos = -1;
 			}
@@ -672,7 +672,7 @@ public class ChessEngine implements Runnable, Player {
 			}
 			break;
 	
-		  case 4: // rook
+		  case ChessDefs.ROOK:
 			// Variants map to the straight directions 0, 2, 4 and 6 in blocks of eight.
 			diagsel = (moveenum >> 2) & ~1;
 			d = moveenum & 7;
@@ -686,7 +686,7 @@ public class ChessEngine implements Runnable, Player {
 
 				if (nx < 0 || nx > 7 || ny < 0 || ny > 7
 					|| (srcb [endpos] != 0
-						&& ((srcb [endpos] & 0x80) == color)))
+						&& ((srcb [endpos] & ChessDefs.COLOR) == color)))
 				{
 					endpos = -1;
 				}
@@ -710,7 +710,7 @@ public class ChessEngine implements Runnable, Player {
 			}
 			break;
 
-		  case 5: // queen
+		  case ChessDefs.QUEEN:
 			// diagsel is the direction 0 to 7 and d + 1 the distance; each direction owns eight
 			// variants.
 			diagsel = moveenum >> 3;
@@ -725,7 +725,7 @@ public class ChessEngine implements Runnable, Player {
 
 				if (nx < 0 || nx > 7 || ny < 0 || ny > 7
 					|| (srcb [endpos] != 0
-						&& ((srcb [endpos] & 0x80) == color)))
+						&& ((srcb [endpos] & ChessDefs.COLOR) == color)))
 				{
 					endpos = -1;
 				}
@@ -750,7 +750,7 @@ public class ChessEngine implements Runnable, Player {
 			break;
 
 		  default:
-			throw new InternalError ("Piece " + (piece & 7)
+			throw new InternalError ("Piece " + (piece & ChessDefs.PIECE)
 				+ " not implemented");
 		}// Switch piece type
 
@@ -767,7 +767,7 @@ public class ChessEngine implements Runnable, Player {
 				return (false);
 
 			// Actual move
-			dstb [endpos] = dstb [pos] | 0x10;
+			dstb [endpos] = dstb [pos] | ChessDefs.MOVED;
 			dstb [pos] = 0;
 			
 			// Remove 2-steps marker
@@ -776,10 +776,10 @@ public class ChessEngine implements Runnable, Player {
 				// one only after a double step. The opponent can therefore capture en passant only
 				// in the reply right after a double step.
 				if (i != endpos
-					&& (dstb [i] & 7) != 0
-					&& (dstb [i] & 0x80) == color)
+					&& (dstb [i] & ChessDefs.PIECE) != 0
+					&& (dstb [i] & ChessDefs.COLOR) == color)
 				{
-					dstb [i] &= ~0x20;
+					dstb [i] &= ~ChessDefs.MOVED2;
 				}
 			}
 
@@ -831,26 +831,26 @@ public class ChessEngine implements Runnable, Player {
 
 		for (pos = 0; pos < 64; pos++) {
 			if (data [pos] != 0) {
-				piece = (data [pos] & 7);
-				color = (data [pos] & 0x80);
+				piece = (data [pos] & ChessDefs.PIECE);
+				color = (data [pos] & ChessDefs.COLOR);
 				// attacklist packs, per field, white's attack count in the low byte and black's in
 				// the next byte.
-				mask = (color == 0) ? 0x01 : 0x0100;
+				mask = (color == ChessDefs.WHITE) ? 0x01 : 0x0100;
 				// Each piece contributes one target value; a later target in the scan order
 				// overwrites an earlier one.
 				attackpart = 0;
 
 				switch (piece) {
-					case 5: // queen
+					case ChessDefs.QUEEN:
 						for (dircnt = 0; dircnt < 8; dircnt++) {
 							x = (pos & 7) + dirs [dircnt];
 							y = (pos >> 3) + dirs [(dircnt + 2) & 7];
 							while (x >= 0 && x < 8 && y >= 0 && y < 8) {
 								apos = x + (y << 3);
 								attacklist [apos] += mask;
-								if ((otherpiece = (data [apos] & 7)) != 0) {
-									if ((data [apos] & 0x80) != color) {
-										attackpart = (otherpiece == 6)
+								if ((otherpiece = (data [apos] & ChessDefs.PIECE)) != 0) {
+									if ((data [apos] & ChessDefs.COLOR) != color) {
+										attackpart = (otherpiece == ChessDefs.KING)
 											? CHECK_BONUS : POINT_LIST [otherpiece];
 									}
 									break;
@@ -861,15 +861,15 @@ public class ChessEngine implements Runnable, Player {
 						} // Each direction
 						break;
 
-					case 6: // king
+					case ChessDefs.KING:
 						for (dircnt = 0; dircnt < 8; dircnt++) {
 							x = (pos & 7) + dirs [dircnt];
 							y = (pos >> 3) + dirs [(dircnt + 2) & 7];
 							if (x >= 0 && x < 8 && y >= 0 && y < 8) {
 								apos = x + (y << 3);
 								attacklist [apos] += mask;
-								if ((otherpiece = (data [apos] & 7)) != 0
-									&& (data [apos] & 0x80) != color)
+								if ((otherpiece = (data [apos] & ChessDefs.PIECE)) != 0
+									&& (data [apos] & ChessDefs.COLOR) != color)
 								{
 									attackpart = POINT_LIST [otherpiece];
 								}
@@ -877,16 +877,16 @@ public class ChessEngine implements Runnable, Player {
 						}
 						break;
 
-					case 2: // bishop
+					case ChessDefs.BISHOP:
 						for (dircnt = 1; dircnt < 8; dircnt += 2) {
 							x = (pos & 7) + dirs [dircnt];
 							y = (pos >> 3) + dirs [(dircnt + 2) & 7];
 							while (x >= 0 && x < 8 && y >= 0 && y < 8) {
 								apos = x + (y << 3);
 								attacklist [apos] += mask;
-								if ((otherpiece = (data [apos] & 7)) != 0) {
-									if ((data [apos] & 0x80) != color) {
-										attackpart = (otherpiece == 6)
+								if ((otherpiece = (data [apos] & ChessDefs.PIECE)) != 0) {
+									if ((data [apos] & ChessDefs.COLOR) != color) {
+										attackpart = (otherpiece == ChessDefs.KING)
 											? CHECK_BONUS : POINT_LIST [otherpiece];
 									}
 									break;
@@ -897,16 +897,16 @@ public class ChessEngine implements Runnable, Player {
 						}
 						break;
 
-					case 4: // rook
+					case ChessDefs.ROOK:
 						for (dircnt = 0; dircnt < 8; dircnt += 2) {
 							x = (pos & 7) + dirs [dircnt];
 							y = (pos >> 3) + dirs [(dircnt + 2) & 7];
 							while (x >= 0 && x < 8 && y >= 0 && y < 8) {
 								apos = x + (y << 3);
 								attacklist [apos] += mask;
-								if ((otherpiece = (data [apos] & 7)) != 0) {
-									if ((data [apos] & 0x80) != color) {
-										attackpart = (otherpiece == 6)
+								if ((otherpiece = (data [apos] & ChessDefs.PIECE)) != 0) {
+									if ((data [apos] & ChessDefs.COLOR) != color) {
+										attackpart = (otherpiece == ChessDefs.KING)
 											? CHECK_BONUS : POINT_LIST [otherpiece];
 									}
 									break;
@@ -917,16 +917,16 @@ public class ChessEngine implements Runnable, Player {
 						}
 						break;
 
-					case 3: // knight
+					case ChessDefs.KNIGHT:
 						for (i = 0; i < 8; i++) {
 							x = (pos & 7) + knightmoves [i];
 							y = (pos >> 3) + knightmoves [(i + 2) & 7];
 							if (x >= 0 && x < 8 && y >= 0 && y < 8) {
 								apos = x + (y << 3);
 								attacklist [apos] += mask;
-								if ((otherpiece = (data [apos] & 7)) != 0) {
-									if ((data [apos] & 0x80) != color) {
-										attackpart = (otherpiece == 6)
+								if ((otherpiece = (data [apos] & ChessDefs.PIECE)) != 0) {
+									if ((data [apos] & ChessDefs.COLOR) != color) {
+										attackpart = (otherpiece == ChessDefs.KING)
 											? CHECK_BONUS : POINT_LIST [otherpiece];
 									}
 								}
@@ -934,27 +934,27 @@ public class ChessEngine implements Runnable, Player {
 						}
 						break;
 
-					case 1: // pawn
-						if (color == 0) {
+					case ChessDefs.PAWN:
+						if (color == ChessDefs.WHITE) {
 							// White pawn
 							if ((x = pos & 7) != 0) {
 								// White pawns never stand on the last row, since makeMove promotes
 								// them there, so pos + 7 and pos + 9 stay on the board.
 								attacklist [pos + 7] += mask;
-								if ((otherpiece = (data [pos + 7] & 7)) != 0
-									&& ((data [pos + 7] & 0x80) != color))
+								if ((otherpiece = (data [pos + 7] & ChessDefs.PIECE)) != 0
+									&& ((data [pos + 7] & ChessDefs.COLOR) != color))
 								{
-									attackpart = (otherpiece == 6)
+									attackpart = (otherpiece == ChessDefs.KING)
 										? CHECK_BONUS : POINT_LIST [otherpiece];
 									score += PROMOTE_BONUS;
 								}
 							}
 							if (x != 7) {
 								attacklist [pos + 9] += mask;
-								if ((otherpiece = (data [pos + 9] & 7)) != 0
-									&& ((data [pos + 9] & 0x80) != color))
+								if ((otherpiece = (data [pos + 9] & ChessDefs.PIECE)) != 0
+									&& ((data [pos + 9] & ChessDefs.COLOR) != color))
 								{
-									attackpart = (otherpiece == 6)
+									attackpart = (otherpiece == ChessDefs.KING)
 										? CHECK_BONUS : POINT_LIST [otherpiece];
 									score += PROMOTE_BONUS;
 								}
@@ -968,20 +968,20 @@ public class ChessEngine implements Runnable, Player {
 									if ((x = pos & 7) != 0) {
 										// Black pawns never stand on row 0 for the same reason.
 										attacklist [pos - 9] += mask;
-										if ((otherpiece = (data [pos - 9] & 7)) != 0
-											&& ((data [pos - 9] & 0x80) != color))
+										if ((otherpiece = (data [pos - 9] & ChessDefs.PIECE)) != 0
+											&& ((data [pos - 9] & ChessDefs.COLOR) != color))
 										{
-											attackpart = (otherpiece == 6)
+											attackpart = (otherpiece == ChessDefs.KING)
 												? CHECK_BONUS : POINT_LIST [otherpiece];
 											score -= PROMOTE_BONUS;
 										}
 									}
 									if (x != 7) {
 										attacklist [pos - 7] += mask;
-										if ((otherpiece = (data [pos - 7] & 7)) != 0
-											&& ((data [pos - 7] & 0x80) != color))
+										if ((otherpiece = (data [pos - 7] & ChessDefs.PIECE)) != 0
+											&& ((data [pos - 7] & ChessDefs.COLOR) != color))
 										{
-											attackpart = (otherpiece == 6)
+											attackpart = (otherpiece == ChessDefs.KING)
 												? CHECK_BONUS : POINT_LIST [otherpiece];
 											score -= PROMOTE_BONUS;
 										}
@@ -1000,7 +1000,7 @@ public class ChessEngine implements Runnable, Player {
 							if (attackpart < 0)
 								attackpart = 0;
 								
-							if (color == 0)
+							if (color == ChessDefs.WHITE)
 								attackscore += attackpart;
 							else
 								attackscore -= attackpart;
@@ -1019,12 +1019,12 @@ public class ChessEngine implements Runnable, Player {
 			whiteattacks += (attacklist [pos] & 0xff);
 			blackattacks += ((attacklist [pos] >> 8) & 0xff);
 
-			if ((data [pos] & 7) == 6) {
+			if ((data [pos] & ChessDefs.PIECE) == ChessDefs.KING) {
 				// Check possible fields for king
 
 				int availfields = 0;
 				// The king's neighbouring fields are checked against the opponent's attack byte.
-				mask = ((data [pos] & 0x80) == 0)
+				mask = ((data [pos] & ChessDefs.COLOR) == 0)
 					? 0xff00 : 0x00ff;
 
 				for (i = 0; i < 8; i++) {
@@ -1040,7 +1040,7 @@ public class ChessEngine implements Runnable, Player {
 				// Kings with 0, 1 or 2 unattacked neighbouring fields cost 300, 100 or 50; three
 				// or more cost nothing.
 				if (availfields < KINGFIELDS_PENALTY.length) {
-					if ((data [pos] & 0x80) == 0)
+					if ((data [pos] & ChessDefs.COLOR) == 0)
 						score += KINGFIELDS_PENALTY [availfields];
 					else
 						score -= KINGFIELDS_PENALTY [availfields];
@@ -1053,11 +1053,11 @@ public class ChessEngine implements Runnable, Player {
 
 		// Add raw score
 		for (pos = 0; pos < 64; pos++) {
-			if ((piece = (data [pos] & 7)) != 0)
+			if ((piece = (data [pos] & ChessDefs.PIECE)) != 0)
 			{
 				int delta = POINT_LIST [piece];
-				color = data [pos] & 0x80;
-				if (color == 0x80)
+				color = data [pos] & ChessDefs.COLOR;
+				if (color == ChessDefs.BLACK)
 					score -= delta;
 				else
 					score += delta;
@@ -1079,57 +1079,57 @@ public class ChessEngine implements Runnable, Player {
 		int to = -1;
 		int newpiece = 0;
 		int variant = val & 0xff;
-		int color = piece & 0x80;
+		int color = piece & ChessDefs.COLOR;
 		int fx = from & 7;
 		int fy = (from >> 3);
 		int diagsel;
 		int d;
 
-		switch (piece & 7) {
-			case 5: // queen
+		switch (piece & ChessDefs.PIECE) {
+			case ChessDefs.QUEEN:
 				diagsel = variant >> 3;
 				d = variant & 7;
 				to = from + (1 + d) * dirs [diagsel]
 					+ ((1 + d) * dirs [(diagsel + 2) & 7] << 3);
 				break;
 
-			case 2: // bishop
+			case ChessDefs.BISHOP:
 				diagsel = (variant >> 2) | 1;
 				d = variant & 7;
 				to = from + (1 + d) * dirs [diagsel]
 					+ ((1 + d) * dirs [(diagsel + 2) & 7] << 3);
 				break;
 
-			case 4: // rook
+			case ChessDefs.ROOK:
 				diagsel = (variant >> 2) & ~1;
 				d = variant & 7;
 				to = from + (1 + d) * dirs [diagsel]
 					+ ((1 + d) * dirs [(diagsel + 2) & 7] << 3);
 				break;
 
-			case 3: // knight
+			case ChessDefs.KNIGHT:
 				to = from + knightmoves [variant]
 					+ (knightmoves [(variant + 2) & 7] << 3);
 				break;
 
-			case 1: // pawn
-				newpiece = 5; // queen by default
-				if (color == 0) {
+			case ChessDefs.PAWN:
+				newpiece = ChessDefs.QUEEN; // by default
+				if (color == ChessDefs.WHITE) {
 					switch (variant) {
 						// Variants 4 to 6 fall through on purpose: they pick a knight, then share
 						// the target of 0 to 2.
 						case 4:
-							newpiece = 3;
+							newpiece = ChessDefs.KNIGHT;
 						case 0:
 							to = from + 8;
 							break;
 						case 5:
-							newpiece = 3;
+							newpiece = ChessDefs.KNIGHT;
 						case 1:
 							to = from + 9;
 							break;
 						case 6:
-							newpiece = 3;
+							newpiece = ChessDefs.KNIGHT;
 						case 2:
 							to = from + 7;
 							break;
@@ -1141,17 +1141,17 @@ public class ChessEngine implements Runnable, Player {
 				else {
 					switch (variant) {
 						case 4:
-							newpiece = 3;
+							newpiece = ChessDefs.KNIGHT;
 						case 0:
 							to = from - 8;
 							break;
 						case 5:
-							newpiece = 3;
+							newpiece = ChessDefs.KNIGHT;
 						case 1:
 							to = from - 7;
 							break;
 						case 6:
-							newpiece = 3;
+							newpiece = ChessDefs.KNIGHT;
 						case 2:
 							to = from - 9;
 							break;
@@ -1162,7 +1162,7 @@ public class ChessEngine implements Runnable, Player {
 				}
 				break;
 
-			case 6: // king
+			case ChessDefs.KING:
 				if (variant < 8) {
 					to = from + dirs [variant]
 						+ (dirs [(variant + 2) & 7] << 3);
@@ -1178,7 +1178,7 @@ public class ChessEngine implements Runnable, Player {
 		}
 
 		// No promotion unless the pawn reaches the last row
-		if ((piece & 7) == 1
+		if ((piece & ChessDefs.PIECE) == ChessDefs.PAWN
 			&& to >> 3 != 0 && to >> 3 != 7)
 		{
 			newpiece = 0;
